@@ -1,0 +1,116 @@
+package com.valvotix.d;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.valvotix.location.Drawable;
+import com.valvotix.location.Mipmap;
+import com.valvotix.location.Style;
+
+/**
+ * Eager singleton; the private constructor leaves getInstance as the only way in.
+ */
+public class DialogHelper {
+    private DialogHelper() {
+    }
+
+    ;
+    private static DialogHelper instance = new DialogHelper();
+
+    public static DialogHelper getInstance() {
+        return instance;
+    }
+
+
+    /**
+     * isSucess picks the success or error icon; Ok only dismisses. Nothing is returned, so the
+     * caller cannot close the dialog later.
+     */
+    public void showSimpleDialog(
+            Activity activity,
+            String title,
+            String msg,
+            boolean isSucess,
+            boolean isDismiss) {
+
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(activity, Style.Theme_AppCompat_Light_Dialog);
+        dialogBuilder.b(title);
+        dialogBuilder.a(false);
+        dialogBuilder.a(msg);
+        dialogBuilder.a(isSucess ? Mipmap.success : Mipmap.error);
+        dialogBuilder.c("Ok", new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int id) {
+                dialog.dismiss();
+            }
+        });
+        dialogBuilder.c();
+    }
+
+    /**
+     * @param isCancelable    will be cancelable on outside click
+     * @param positiveCaption caption of positive button
+     * @param negativeCaption caption of negative button
+     * @return the shown dialog; the callback gets true for the positive button and false for the negative one
+     */
+    public AlertDialog
+    showConfirmDialog(final DialogCallback action1,
+                      Activity activity,
+                      String title,
+                      String msg,
+                      boolean isCancelable,
+                      String positiveCaption,
+                      String negativeCaption) {
+
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(activity, Style.Theme_AppCompat_Light_Dialog);
+        dialogBuilder.b(title);
+        dialogBuilder.a(isCancelable);
+        dialogBuilder.a(msg);
+        dialogBuilder.a(Drawable.icon);
+        // The callback receives the dialog and decides whether to dismiss it.
+        dialogBuilder.c(positiveCaption, new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int id) {
+                action1.onDialogResult(true, dialog);
+            }
+        });
+        // Cancelling, where isCancelable allows it, reaches neither listener, so action1 is not
+        // called.
+        dialogBuilder.a(negativeCaption, new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int id) {
+                action1.onDialogResult(false, dialog);
+            }
+        });
+        // Returned so the caller can dismiss the dialog itself.
+        return dialogBuilder.c();
+    }
+
+    /**
+     * Same as showConfirmDialog with only a positive button, so the callback only ever receives
+     * true.
+     */
+    public AlertDialog
+    showActionDialog(final DialogCallback action1,
+                     Activity activity,
+                     String title,
+                     String msg,
+                     boolean isCancelable,
+                     String positiveCaption) {
+
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(activity, Style.Theme_AppCompat_Light_Dialog);
+        dialogBuilder.b(title);
+        dialogBuilder.a(isCancelable);
+        dialogBuilder.a(msg);
+        dialogBuilder.a(Drawable.icon);
+        dialogBuilder.c(positiveCaption, new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int id) {
+                action1.onDialogResult(true, dialog);
+            }
+        });
+
+        return dialogBuilder.c();
+    }
+
+    public void noOp(String s1, String s2) {
+    }
+}
