@@ -16,9 +16,9 @@ import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
-import com.valvotix.location.Id;
-import com.valvotix.location.Layout;
+import com.valvotix.location.R;
 import com.valvotix.visioncomponent.Widget.ExpenseAppWidgetProvider;
 
 import java.io.File;
@@ -44,7 +44,7 @@ public class ImageChooserActivity extends AppCompatActivity {
 
     private void checkStoragePermission() {
         // Check if permission is already given
-        if ((androidx.core.content.a_2.a(this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)) {
+        if ((ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)) {
             openGallery();
         } else {
             requestStoragePermission();
@@ -65,9 +65,9 @@ public class ImageChooserActivity extends AppCompatActivity {
             // and the user would benefit from additional context for the use of the permission.
             // For example if the user has previously denied the permission.
             new AlertDialog.Builder(this)
-                    .b("Permission needed")
-                    .a("This permission is required to pick image from gallery")
-                    .c("ok", new DialogInterface.OnClickListener() {
+                    .setTitle("Permission needed")
+                    .setMessage("This permission is required to pick image from gallery")
+                    .setPositiveButton("ok", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // The system prompt appears only after ok; cancel just closes the
@@ -77,13 +77,13 @@ public class ImageChooserActivity extends AppCompatActivity {
                                     permissionRequestCode);
                         }
                     })
-                    .a("cancel", new DialogInterface.OnClickListener() {
+                    .setNegativeButton("cancel", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     })
-                    .a()
+                    .create()
                     .show();
         } else {
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, permissionRequestCode);
@@ -104,7 +104,7 @@ public class ImageChooserActivity extends AppCompatActivity {
             // the receiver must read the literal key text used here.
             refreshIntent.putExtra("AppWidgetManager.EXTRA_APPWIDGET_ID", getIntent().getIntExtra("appWidgetId", 0));
             refreshIntent.putExtra("images", imagePath);
-            refreshIntent.putExtra("com.example.android.stackwidget.EXTRA_ITEM", Id.btnEnterExpenseEight);
+            refreshIntent.putExtra("com.example.android.stackwidget.EXTRA_ITEM", R.id.btnEnterExpenseEight);
             refreshIntent.setAction("com.example.android.stackwidget.IMAGE_CHOOSER");
             sendBroadcast(refreshIntent);
 
@@ -116,7 +116,7 @@ public class ImageChooserActivity extends AppCompatActivity {
             Intent refreshIntent = new Intent(ImageChooserActivity.this, ExpenseAppWidgetProvider.class);
             refreshIntent.putExtra("AppWidgetManager.EXTRA_APPWIDGET_ID", 0);
             refreshIntent.putExtra("images", imagePath);
-            refreshIntent.putExtra("com.example.android.stackwidget.EXTRA_ITEM", Id.btnEnterExpenseEight);
+            refreshIntent.putExtra("com.example.android.stackwidget.EXTRA_ITEM", R.id.btnEnterExpenseEight);
             refreshIntent.setAction("com.example.android.stackwidget.IMAGE_CHOOSER");
 
 
@@ -172,7 +172,7 @@ public class ImageChooserActivity extends AppCompatActivity {
         // requestWindowFeature has to run before setContentView, or Android throws.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
-        setContentView(Layout.activity_image_chooser);
+        setContentView(R.layout.activity_image_chooser);
         getWindow().setStatusBarColor(getResources().getColor(android.R.color.transparent));
 
         checkStoragePermission();

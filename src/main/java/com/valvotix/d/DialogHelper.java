@@ -5,9 +5,7 @@ import android.content.DialogInterface;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.valvotix.location.Drawable;
-import com.valvotix.location.Mipmap;
-import com.valvotix.location.Style;
+import com.valvotix.location.R;
 
 /**
  * Eager singleton; the private constructor leaves getInstance as the only way in.
@@ -35,17 +33,17 @@ public class DialogHelper {
             boolean isSucess,
             boolean isDismiss) {
 
-        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(activity, Style.Theme_AppCompat_Light_Dialog);
-        dialogBuilder.b(title);
-        dialogBuilder.a(false);
-        dialogBuilder.a(msg);
-        dialogBuilder.a(isSucess ? Mipmap.success : Mipmap.error);
-        dialogBuilder.c("Ok", new DialogInterface.OnClickListener() {
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(activity, R.style.Theme_AppCompat_Light_Dialog);
+        dialogBuilder.setTitle(title);
+        dialogBuilder.setCancelable(false);
+        dialogBuilder.setMessage(msg);
+        dialogBuilder.setIcon(isSucess ? R.mipmap.success : R.mipmap.error);
+        dialogBuilder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 dialog.dismiss();
             }
         });
-        dialogBuilder.c();
+        dialogBuilder.show();
     }
 
     /**
@@ -63,26 +61,26 @@ public class DialogHelper {
                       String positiveCaption,
                       String negativeCaption) {
 
-        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(activity, Style.Theme_AppCompat_Light_Dialog);
-        dialogBuilder.b(title);
-        dialogBuilder.a(isCancelable);
-        dialogBuilder.a(msg);
-        dialogBuilder.a(Drawable.icon);
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(activity, R.style.Theme_AppCompat_Light_Dialog);
+        dialogBuilder.setTitle(title);
+        dialogBuilder.setCancelable(isCancelable);
+        dialogBuilder.setMessage(msg);
+        dialogBuilder.setIcon(R.drawable.icon);
         // The callback receives the dialog and decides whether to dismiss it.
-        dialogBuilder.c(positiveCaption, new DialogInterface.OnClickListener() {
+        dialogBuilder.setPositiveButton(positiveCaption, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 action1.onDialogResult(true, dialog);
             }
         });
         // Cancelling, where isCancelable allows it, reaches neither listener, so action1 is not
         // called.
-        dialogBuilder.a(negativeCaption, new DialogInterface.OnClickListener() {
+        dialogBuilder.setNegativeButton(negativeCaption, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 action1.onDialogResult(false, dialog);
             }
         });
         // Returned so the caller can dismiss the dialog itself.
-        return dialogBuilder.c();
+        return dialogBuilder.show();
     }
 
     /**
@@ -97,18 +95,18 @@ public class DialogHelper {
                      boolean isCancelable,
                      String positiveCaption) {
 
-        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(activity, Style.Theme_AppCompat_Light_Dialog);
-        dialogBuilder.b(title);
-        dialogBuilder.a(isCancelable);
-        dialogBuilder.a(msg);
-        dialogBuilder.a(Drawable.icon);
-        dialogBuilder.c(positiveCaption, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(activity, R.style.Theme_AppCompat_Light_Dialog);
+        dialogBuilder.setTitle(title);
+        dialogBuilder.setCancelable(isCancelable);
+        dialogBuilder.setMessage(msg);
+        dialogBuilder.setIcon(R.drawable.icon);
+        dialogBuilder.setPositiveButton(positiveCaption, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 action1.onDialogResult(true, dialog);
             }
         });
 
-        return dialogBuilder.c();
+        return dialogBuilder.show();
     }
 
     public void noOp(String s1, String s2) {

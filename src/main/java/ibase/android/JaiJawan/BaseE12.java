@@ -25,6 +25,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
+import android.text.TextUtils;
 import android.util.JsonReader;
 import android.util.JsonToken;
 import android.util.Log;
@@ -74,7 +75,6 @@ import com.valvotix.prefs.AppPreferences;
 import com.valvotix.utils.DateUtils;
 import com.valvotix.visioncomponent.Widget.ExpenseEntry;
 
-import h.b.b.b_2;
 import i.a.a_2;
 
 import ibase.android.JaiJawan.AppWidget.WidgetItem;
@@ -560,7 +560,7 @@ public class BaseE12 extends CordovaActivity
         if (!isMobEnabled){
             connectionDialog = DialogHelper.getInstance().showActionDialog(new DialogCallback() {
                 @Override
-                public void onAction(boolean isConfirm, DialogInterface dialog) {
+                public void onDialogResult(boolean isConfirm, DialogInterface dialog) {
                     if (isConfirm) {
                         Intent panelIntent = new Intent(Settings.ACTION_SETTINGS);
                         startActivityForResult(panelIntent, 3);
@@ -755,7 +755,7 @@ public class BaseE12 extends CordovaActivity
 
                     a_2.a("offlinedataKey_Array %s", offlineKeys);
                     a_2.a("expence_Array %s", expenseIds);
-                    String offlineDataList = b_2.a(offlineKeys, ",");
+                    String offlineDataList = TextUtils.join(",", offlineKeys);
                     a_2.a("offlineDatalist %s", offlineDataList);
                     appView.getEngine().evaluateJavascript("window.localStorage.getItem('offlineDataIDList');", new ValueCallback<String>() {
                         @Override

@@ -22,8 +22,12 @@ import android.view.View;
 import android.widget.RemoteViews;
 import android.widget.Toast;
 
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.valvotix.ImageChooserActivity;
 import com.valvotix.location.R;
+
+import i.a.a_2;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -265,7 +269,7 @@ public class ExpenseAppWidgetProvider extends AppWidgetProvider {
             widgetViews.setPendingIntentTemplate(R.id.gvExpWidget,
                     toastPendingIntent);
             appWidgetManager.updateAppWidget(appWidgetIds[i], widgetViews);
-            i.a.a_2.a("Toast Action" );
+            a_2.a("Toast Action" );
 
             Intent myIntent = new Intent(context, ExpenseAppWidgetProvider.class);
             PendingIntent textViewPendingIntent =
@@ -554,18 +558,18 @@ public class ExpenseAppWidgetProvider extends AppWidgetProvider {
             expenses.get(expenses.size()-1).setImagePath(attachedImagePath);
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = prefs.edit();
-        d.c.e.e_2 gson = new d.c.e.e_2();
-        String jsonFavorites = gson.a(expenses);
+        Gson gson = new Gson();
+        String jsonFavorites = gson.toJson(expenses);
         editor.putString("localdata", jsonFavorites);
         editor.apply();
     }
 
     public List<ExpenseEntry> loadExpenses(String key,Context context){
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        d.c.e.e_2 gson = new d.c.e.e_2();
+        Gson gson = new Gson();
         String jsonFavorites = prefs.getString(key, null);
-        Type type = new d.c.e.y.a_2<List<ExpenseEntry>>() {}.b();
-        return gson.a(jsonFavorites, type);
+        Type type = new TypeToken<List<ExpenseEntry>>() {}.getType();
+        return gson.fromJson(jsonFavorites, type);
     }
 
     public Bitmap createCircularThumbnail(String thumbnailPath) {
