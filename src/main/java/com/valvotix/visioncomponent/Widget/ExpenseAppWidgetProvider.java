@@ -39,7 +39,7 @@ public class ExpenseAppWidgetProvider extends AppWidgetProvider {
 
     static StringBuilder expenseBuffer;
     RemoteViews widgetViews;
-    String attachedImagePath=null;
+    static String attachedImagePath=null;
 
     public ExpenseAppWidgetProvider() {
         Integer[] icons = {R.drawable.ic_gray, R.drawable.ic_gray, R.drawable.ic_gray};
@@ -191,7 +191,9 @@ public class ExpenseAppWidgetProvider extends AppWidgetProvider {
 
         } else if (intent.getAction().equals("com.example.android.stackwidget.IMAGE_CHOOSER")) {
             int appWidgetId =intent.getIntExtra("AppWidgetManager.EXTRA_APPWIDGET_ID",0);
-            Toast.makeText(context,intent.getStringExtra("images"),Toast.LENGTH_SHORT).show();
+            // A cancelled pick sends no path, and a toast without text throws.
+            if (intent.getStringExtra("images") != null)
+                Toast.makeText(context,intent.getStringExtra("images"),Toast.LENGTH_SHORT).show();
             RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.enter_expense);
             applyImageAttachment(intent, mgr, appWidgetId, remoteViews,context);
         }else {
