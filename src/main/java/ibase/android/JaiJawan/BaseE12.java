@@ -744,6 +744,9 @@ public class BaseE12 extends CordovaActivity
                 String call;
                 List<ExpenseEntry> expenseEntryList = loadWidgetList("localdata", getApplicationContext());
                 if (expenseEntryList != null) {
+                    // Each sync keys only its own expenses.
+                    offlineKeys.clear();
+                    expenseIds.clear();
 
                     List<ExpenseEntry> expenseEntryOfflineList = loadWidgetList("localdata", getApplicationContext());
                     for (int i = 0; i < expenseEntryOfflineList.size(); i++) {
@@ -770,7 +773,7 @@ public class BaseE12 extends CordovaActivity
                                 String call = "window.localStorage.setItem('offlineDataIDList','" + replacedIDList + "');";
                                 appView.getEngine().evaluateJavascript(call, null);
                             } else {
-                                String call = "window.localStorage.setItem('offlineDataIDList','" + offlineDataList.replace(",", "") + "');";
+                                String call = "window.localStorage.setItem('offlineDataIDList','" + offlineDataList + "');";
                                 appView.getEngine().evaluateJavascript(call, null);
                             }
                         }
