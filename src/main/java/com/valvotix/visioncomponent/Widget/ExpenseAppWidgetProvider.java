@@ -302,11 +302,13 @@ public class ExpenseAppWidgetProvider extends AppWidgetProvider {
     void refreshWidget(Context context, final AppWidgetManager mgr, int appWidgetId, Intent intent) {
         RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.enter_expense);
         expenseBuffer = new StringBuilder();
+        attachedImagePath = null;
         //updating Expense Grid
         Intent gridViewServiceIntent = new Intent(context, EnterExpenseRemoteViewsService.class);
         gridViewServiceIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
         gridViewServiceIntent.setData(Uri.parse(gridViewServiceIntent.toUri(Intent.URI_INTENT_SCHEME)));
         remoteViews.setRemoteAdapter(appWidgetId, R.id.gvExpWidget, gridViewServiceIntent);
+        mgr.notifyAppWidgetViewDataChanged(appWidgetId, R.id.gvExpWidget);
 
         //setting action click
         Intent clickIntent = new Intent(context, ExpenseAppWidgetProvider.class);

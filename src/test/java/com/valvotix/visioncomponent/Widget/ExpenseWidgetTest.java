@@ -148,6 +148,14 @@ public class ExpenseWidgetTest {
         click(R.id.btnEnterExpenseThree);
         click(R.id.tvEnterExpenseDone);
         assertEquals(copy.getPath(), new ExpenseAppWidgetProvider().loadExpenses("localdata", context).get(0).getFilePath());
+
+        tapCategory(0);
+        click(R.id.btnEnterExpenseSix);
+        click(R.id.tvEnterExpenseDone);
+        List<ExpenseEntry> saved = new ExpenseAppWidgetProvider().loadExpenses("localdata", context);
+        assertEquals(copy.getPath(), saved.get(0).getFilePath());
+        assertEquals("6", saved.get(1).getAmount());
+        assertNull(saved.get(1).getFilePath());
     }
 
     @Test
