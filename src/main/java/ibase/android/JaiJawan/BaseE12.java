@@ -212,6 +212,7 @@ public class BaseE12 extends CordovaActivity
 
         ContextCompat.registerReceiver(this, doneReceiver, doneFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
         registerReceiver(distanceReceiver, latLongFilter);
+        ContextCompat.registerReceiver(this, functionReceiver, ScreenSlideActivity.functionFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
         GCMIntentService.pendingNotifications.clear();
         widgetList = new ArrayList<>();
 
@@ -338,8 +339,6 @@ public class BaseE12 extends CordovaActivity
         }
 
 
-        registerMockReceiver();
-        registerBleReceiver();
         registerNetworkReceiver();
         checkMobileDataDialog();
         ContextCompat.registerReceiver(this, refreshReceiver, refreshFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
@@ -462,8 +461,6 @@ public class BaseE12 extends CordovaActivity
                 Toast.makeText(this, "Please Enable Map Application to Start Navigation", Toast.LENGTH_LONG).show();
             }
         }
-        ContextCompat.registerReceiver(this, doneReceiver, doneFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
-        registerReceiver(distanceReceiver, latLongFilter);
 
         SharedPreferences widgetPrefs = getSharedPreferences("widgetdata", MODE_PRIVATE);
         gson = new Gson();
@@ -498,7 +495,8 @@ public class BaseE12 extends CordovaActivity
     @Override
     protected void onStart() {
         super.onStart();
-        ContextCompat.registerReceiver(this, functionReceiver, ScreenSlideActivity.functionFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        registerMockReceiver();
+        registerBleReceiver();
 
         refreshOnStart();
 

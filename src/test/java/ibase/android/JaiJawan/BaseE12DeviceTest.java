@@ -125,8 +125,8 @@ public class BaseE12DeviceTest {
         app.sendBroadcast(new Intent("BLE_DATA").putExtra("data", "Connected"));
         assertTrue(page.sent().contains("getAdvertiseDevices('{ \"pairedDevices\":[{\"deviceName\":\"Band\",\"status\":\"paired\","
                 + "\"deviceType\":\"watch\"},{\"deviceName\":\"Tag\",\"status\":\"connected\",\"deviceType\":\"beacon\"}]}');"));
-        app.sendBroadcast(new Intent("BLE_DATA").putExtra("data", "Disconnected"));
-        assertTrue(page.sent().endsWith("getAdvertiseDevices();"));
+        page.getsOnceAfterEachReturn(controller,
+                () -> app.sendBroadcast(new Intent("BLE_DATA").putExtra("data", "Disconnected")), "getAdvertiseDevices();");
     }
 
     @Test

@@ -202,26 +202,25 @@ public class BaseE12WebTest {
     }
 
     @Test
-    public void doneClickCallsTheWebFunction() {
-        app.sendBroadcast(new Intent("doneclick").putExtra("functionname", "saveForm"));
-        assertTrue(page.sent().contains("saveForm(\"done\");"));
-        app.sendBroadcast(new Intent("doneclick").putExtra("actionName", "save").putExtra("annotationData", "{\"n\":1}"));
-        assertTrue(page.sent().contains("setAnnotationData(\"save\",{\"n\":1});"));
+    public void doneClickCallsTheWebFunctionOnce() {
+        page.getsOnceAfterEachReturn(controller, () -> {
+            app.sendBroadcast(new Intent("doneclick").putExtra("functionname", "saveForm"));
+            app.sendBroadcast(new Intent("doneclick").putExtra("actionName", "save").putExtra("annotationData", "{\"n\":1}"));
+        }, "saveForm(\"done\");", "setAnnotationData(\"save\",{\"n\":1});");
     }
 
     @Test
     public void functionAndRefreshBroadcastsReachTheWebApp() {
-        Intent function = new Intent(ScreenSlideActivity.functionFilter.getAction(0)).putExtra("functionName", "slideDone");
-        app.sendBroadcast(new Intent(function).putExtra("parameter", true));
-        app.sendBroadcast(function);
-        String sent = page.sent();
-        assertTrue(sent.contains("slideDone(\"true\");"));
-        assertTrue(sent.contains("slideDone(\"false\");"));
-
         app.sendBroadcast(new Intent("refreshDatamodelViaNotificationAction").putExtra("model", "orders"));
         app.sendBroadcast(new Intent("autoSyncModelViaNotificationFilter").putExtra("model", "stock"));
-        sent = page.sent();
+        String sent = page.sent();
         assertTrue(sent.contains("refreshDatamodelViaNotification(\"" + URLEncoder.encode("{\"model\":\"orders\"}") + "\");"));
         assertFalse(sent.contains("stock"));
+
+        Intent function = new Intent(ScreenSlideActivity.functionFilter.getAction(0)).putExtra("functionName", "slideDone");
+        page.getsOnceAfterEachReturn(controller, () -> {
+            app.sendBroadcast(new Intent(function).putExtra("parameter", true));
+            app.sendBroadcast(function);
+        }, "slideDone(\"true\");", "slideDone(\"false\");");
     }
 }

@@ -1,5 +1,7 @@
 package ibase.android.JaiJawan;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -7,13 +9,17 @@ import android.webkit.JsPromptResult;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Pattern;
 
 /**
  * Stands in for the web app in BaseE12's web view: keeps every script the activity hands to the
@@ -49,6 +55,25 @@ public class WebPage extends ShadowWebView {
     String sent() {
         shadowOf(Looper.getMainLooper()).idle();
         return String.join("\n", scripts);
+    }
+
+    /**
+     * Sends a broadcast after start, after a pause and resume, and after a stop and restart: each time
+     * the page gets every statement once more. The activity then leaves no receiver behind.
+     */
+    void getsOnceAfterEachReturn(ActivityController<BaseE12> controller, Runnable broadcast, String... statements) {
+        Runnable[] returns = {() -> { }, () -> controller.pause().resume(), () -> controller.pause().stop().restart().resume()};
+        for (int i = 0; i < returns.length; i++) {
+            returns[i].run();
+            broadcast.run();
+            for (String statement : statements) {
+                assertEquals(statement, i + 1, sent().split(Pattern.quote(statement), -1).length - 1);
+            }
+        }
+        controller.pause().stop().destroy();
+        for (ShadowApplication.Wrapper left : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
+            assertNotSame(BaseE12.class, left.broadcastReceiver.getClass().getEnclosingClass());
+        }
     }
 
     /** Answers the latest script that contains the given text, as the page would. */
