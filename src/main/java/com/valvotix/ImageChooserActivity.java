@@ -137,10 +137,18 @@ public class ImageChooserActivity extends AppCompatActivity {
             // The DATA column yields a filesystem path, which copyFile needs as a File.
             String[] filePath = {MediaStore.Images.Media.DATA};
             Cursor c = getContentResolver().query(selectedImage, filePath, null, null, null);
-            c.moveToFirst();
-            int columnIndex = c.getColumnIndex(filePath[0]);
-            picturePath = c.getString(columnIndex);
-            c.close();
+            // A provider that keeps no file path (no cursor, no row or no DATA column) reports null.
+            picturePath = null;
+            if (c != null) {
+                int columnIndex = c.getColumnIndex(filePath[0]);
+                if (c.moveToFirst() && columnIndex >= 0)
+                    picturePath = c.getString(columnIndex);
+                c.close();
+            }
+            if (picturePath == null) {
+                sendResultToWidget(null);
+                return;
+            }
 
             // lastIndexOf keeps the leading slash: "/sdcard/DCIM/a.jpg" gives "/a.jpg", and File
             // collapses "ExpenseWallet//a.jpg" to files/ExpenseWallet/a.jpg.
@@ -150,12 +158,13 @@ public class ImageChooserActivity extends AppCompatActivity {
             String s = dest.getPath();
             i.a.a_2.a("s: " + s);
 
-            // A failed copy is only logged; the widget still receives path s.
+            // A failed copy is logged and reports null, as no copy stands at path s.
             try {
                 copyFile(new File(picturePath), dest);
 
             } catch (IOException e) {
                 e.printStackTrace();
+                s = null;
             }
 
             i.a.a_2.a("picturePath: " + picturePath);

@@ -185,7 +185,7 @@ public class ExpenseAppWidgetProvider extends AppWidgetProvider {
 
         } else if (intent.getAction().equals("choose_image_action")) {
             int appWidgetId =intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID,0);
-            if(attachedImagePath.equals("")){
+            if("".equals(attachedImagePath)){
                 handleCalculatorAction(context, mgr, appWidgetId, intent);
             }
 
@@ -497,6 +497,9 @@ public class ExpenseAppWidgetProvider extends AppWidgetProvider {
     private void handleCalculatorAction(Context context, AppWidgetManager mgr, int appWidgetId, Intent intent) {
 
         RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.enter_expense);
+        // A new process holds no buffer yet: its keys start from an empty amount.
+        if (expenseBuffer == null)
+            expenseBuffer = new StringBuilder();
 
         int idForClick = intent.getIntExtra("com.example.android.stackwidget.EXTRA_ITEM_ID", 0);
         i.a.a_2.a("ExpenseAppWidgetProvideupdateCalcWidget: " + idForClick);
@@ -582,11 +585,16 @@ public class ExpenseAppWidgetProvider extends AppWidgetProvider {
             File selectedImage = new File(thumbnailPath);
             BitmapFactory.Options bmOptions = new BitmapFactory.Options();
             bmOptions.inPreferredConfig = Bitmap.Config.ARGB_8888;
-            bitmap = BitmapFactory.decodeStream(new FileInputStream(selectedImage),null,bmOptions);
+            try (FileInputStream in = new FileInputStream(selectedImage)) {
+                bitmap = BitmapFactory.decodeStream(in,null,bmOptions);
+            }
 
         } catch (Exception e) {
             e.printStackTrace();
         }
+        // An image that can't be read or decoded gives no thumbnail.
+        if (bitmap == null)
+            return null;
         bitmap = ThumbnailUtils.extractThumbnail(bitmap,minSide(bitmap), minSide(bitmap));
 
         Bitmap output = Bitmap.createBitmap(bitmap.getWidth(), bitmap

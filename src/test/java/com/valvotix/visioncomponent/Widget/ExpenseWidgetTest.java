@@ -99,6 +99,7 @@ public class ExpenseWidgetTest {
     @Test
     public void keypadRules() throws Exception {
         tapCategory(0);
+        ExpenseAppWidgetProvider.expenseBuffer = null; // a new process since the category was tapped
         click(R.id.btnEnterExpenseDot);
         assertEquals("", text(widgets.getViewFor(widgetId), R.id.edtEnterExpense));
         for (int i = 0; i < 3; i++) {
@@ -170,6 +171,26 @@ public class ExpenseWidgetTest {
         click(R.id.btnEnterExpenseThree);
         click(R.id.tvEnterExpenseDone);
         assertNull(new ExpenseAppWidgetProvider().loadExpenses("localdata", context).get(0).getFilePath());
+    }
+
+    @Test
+    public void picksWithoutAReadableImage() throws Exception {
+        // A provider that keeps no file path: nothing is attached.
+        tapCategory(2);
+        ImageChooserActivity chooser = openChooser(true);
+        Intent pick = shadowOf(chooser).getNextStartedActivityForResult().intent;
+        shadowOf(chooser).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://cloud/1")));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(chooser.isFinishing());
+        click(R.id.btnEnterExpenseThree);
+        click(R.id.tvEnterExpenseDone);
+        assertNull(new ExpenseAppWidgetProvider().loadExpenses("localdata", context).get(0).getFilePath());
+
+        // Broadcasts with no attached image, then with one that is no readable file.
+        context.sendBroadcast(new Intent(context, ExpenseAppWidgetProvider.class).setAction("choose_image_action"));
+        context.sendBroadcast(new Intent(context, ExpenseAppWidgetProvider.class).setAction("com.example.android.stackwidget.IMAGE_CHOOSER")
+                .putExtra("AppWidgetManager.EXTRA_APPWIDGET_ID", widgetId).putExtra("images", "content://media/external/images/media/1"));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
