@@ -119,6 +119,7 @@ public class DatabaseManager {
         Cursor cursor = database.rawQuery(sql, new String[]{String.valueOf(deviceName)});
         // Any row with exactly this name counts, so duplicates still give true.
         boolean paired = cursor.getCount() > 0;
+        cursor.close();
 
         closeDatabase();
         return paired;

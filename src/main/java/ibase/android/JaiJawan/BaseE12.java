@@ -287,6 +287,8 @@ public class BaseE12 extends CordovaActivity
         unregisterReceiver(doneReceiver);
         unregisterReceiver(distanceReceiver);
         unregisterReceiver(functionReceiver);
+        if (scheduler != null)
+            scheduler.shutdown();
     }
 
     @Override
@@ -528,7 +530,8 @@ public class BaseE12 extends CordovaActivity
             enabled = (Boolean) m.invoke(cm);
         } catch (Exception e) {
         }
-        return enabled;
+        // A failed hidden call leaves the state unknown: taken as on, so no false prompt.
+        return enabled == null || enabled;
     }
 
     private void refreshOnStart() {
@@ -788,7 +791,7 @@ public class BaseE12 extends CordovaActivity
                             String doc_id = "#" + (int) (Math.random() * 1000000000);
                             String ref_id = randomId();
                             String[] file_type_array = file_name.split("\\.");
-                            String file_type = file_type_array[1];
+                            String file_type = file_type_array.length > 1 ? file_type_array[1] : "";
                             long unixTime = System.currentTimeMillis() / 1000L;
                             String timestamp = String.valueOf(unixTime);
                             String caching_key = String.valueOf(hashOf("my_expense" + ":ME:" + ref_id));
@@ -833,7 +836,7 @@ public class BaseE12 extends CordovaActivity
 
                             String attach_Val = obj.toString();
                             String call1;
-                            call1 = "window.saveAttachmentDataToIndexedDB(" + userId + ",'" + attach_Val + "')";
+                            call1 = "window.saveAttachmentDataToIndexedDB('" + userId + "','" + attach_Val + "')";
                             appView.getEngine().evaluateJavascript(call1, new ValueCallback<String>() {
                                 @Override
                                 public void onReceiveValue(String value) {
@@ -1017,6 +1020,9 @@ public class BaseE12 extends CordovaActivity
     }
 
     private void startLocationTracking() {
+        // Each start replaces the earlier request, so that onStop's removal ends them all.
+        if (fusedLocationClient != null)
+            fusedLocationClient.removeLocationUpdates(locationCallback);
         // Obtain the FusedLocationProviderClient.
         fusedLocationClient = LocationServices.getFusedLocationProviderClient(this);
 
@@ -1356,7 +1362,7 @@ public class BaseE12 extends CordovaActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             String data = intent.getStringExtra("data");
-            if (data.equalsIgnoreCase("CloseApp")) {
+            if ("CloseApp".equalsIgnoreCase(data)) {
                 a_2.a("CloseApp");
                 if (!mockLocationDialog.isShowing()) {
                     a_2.a("not isShowing");
@@ -1686,7 +1692,7 @@ public class BaseE12 extends CordovaActivity
         public void onReceive(Context context, Intent intent) {
             JSONArray pairedDevicesArray = new JSONArray();
             String intentData = intent.getStringExtra("data");
-            if (intentData.equalsIgnoreCase("Connected")) {
+            if ("Connected".equalsIgnoreCase(intentData)) {
                 try {
                     Cursor paired = dbHelper.getPairedDevices();
                     if (paired.getCount() > 0) {
@@ -1701,6 +1707,7 @@ public class BaseE12 extends CordovaActivity
                             paired.moveToNext();
                         }
                     }
+                    paired.close();
                 } catch (JSONException e) {
                     a_2.a(e.getMessage());
                 }
@@ -1714,7 +1721,7 @@ public class BaseE12 extends CordovaActivity
                         }
                     });
                 }
-            } else if (intentData.equalsIgnoreCase("Disconnected")) {
+            } else if ("Disconnected".equalsIgnoreCase(intentData)) {
                 appView.getEngine().evaluateJavascript("getAdvertiseDevices();", new ValueCallback<String>() {
                     @Override
                     public void onReceiveValue(String s) {

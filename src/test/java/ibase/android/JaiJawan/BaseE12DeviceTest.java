@@ -73,10 +73,10 @@ public class BaseE12DeviceTest {
         }
     }
 
-    /** Stands in for the device's mobile data switch. */
+    /** Stands in for the device's mobile data switch; null: the hidden call fails. */
     @Implements(ConnectivityManager.class)
     public static class MobileData extends ShadowConnectivityManager {
-        static boolean enabled;
+        static Boolean enabled;
 
         @Implementation
         protected boolean getMobileDataEnabled() {
@@ -293,6 +293,11 @@ public class BaseE12DeviceTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals(Settings.ACTION_SETTINGS, shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
+
+        MobileData.enabled = null;
+        controller.pause().resume();
+        assertSame(dialog, ShadowDialog.getLatestDialog());
+        assertFalse(dialog.isShowing());
     }
 
     @Test

@@ -152,6 +152,7 @@ public class BaseE12WebTest {
         assertTrue(sent.matches("(?s).*setItem\\('my_expense\\d{8}','<Root>.*FOD.*<amount [^>]*><!\\[CDATA\\[42.5]]></amount>.*"));
         assertTrue(sent.contains("\"file_name\":\"ticket.jpg\""));
         assertTrue(sent.contains("\"file_type\":\"jpg\""));
+        assertTrue(sent.contains("window.saveAttachmentDataToIndexedDB('ravi','{"));
         assertTrue(sent.contains("setItem('LOCAL_ID_DATA','{\"LOCAL_ID\":["));
         assertTrue(sent.contains("setItem('LOCALID_DOC_ID_MAP','{\"#"));
         assertNull(PreferenceManager.getDefaultSharedPreferences(app).getString("localdata", null));
