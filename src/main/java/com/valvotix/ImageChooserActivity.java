@@ -28,6 +28,8 @@ import java.io.IOException;
 import java.nio.channels.FileChannel;
 import java.util.List;
 
+import timber.log.Timber;
+
 /**
  * Picks one gallery image, copies it into app-private storage, broadcasts the copy's path to
  * ExpenseAppWidgetProvider and finishes.
@@ -156,7 +158,7 @@ public class ImageChooserActivity extends AppCompatActivity {
             // A later pick with the same file name overwrites the earlier copy.
             File dest = new File(this.getFilesDir(), "ExpenseWallet/" + fileName);
             String s = dest.getPath();
-            i.a.a_2.a("s: " + s);
+            Timber.d("s: " + s);
 
             // A failed copy is logged and reports null, as no copy stands at path s.
             try {
@@ -167,7 +169,7 @@ public class ImageChooserActivity extends AppCompatActivity {
                 s = null;
             }
 
-            i.a.a_2.a("picturePath: " + picturePath);
+            Timber.d("picturePath: " + picturePath);
             sendResultToWidget(s);
         } else {
             sendResultToWidget(null);
@@ -208,13 +210,13 @@ public class ImageChooserActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        i.a.a_2.a(" in onResume");
-        i.a.a_2.a(": " + getIntent().getStringExtra("com.example.android.stackwidget.EXTRA_ITEM"));
+        Timber.d(" in onResume");
+        Timber.d(": " + getIntent().getStringExtra("com.example.android.stackwidget.EXTRA_ITEM"));
 
         if (pendingIntent != null) {
 
             if (pendingIntent.hasExtra("com.example.android.stackwidget.EXTRA_ITEM")) {
-                i.a.a_2.a("getting clicked......>>>>>>>");
+                Timber.d("getting clicked......>>>>>>>");
             }
         }
 

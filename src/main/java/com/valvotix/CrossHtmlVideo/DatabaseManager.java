@@ -10,6 +10,8 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
+import timber.log.Timber;
+
 /**
  * Wraps the database from DatabaseHelper. Each method opens, runs one statement and closes,
  * sharing the database field, so one instance serves one call at a time.
@@ -36,7 +38,7 @@ public class DatabaseManager {
         openDatabase();
         // A null where-clause removes every row; count is the number removed.
         int count = database.delete("paired_devices", null, null);
-        i.a.a_2.a("Deleted Paired devices: "+  count);
+        Timber.d("Deleted Paired devices: "+  count);
         closeDatabase();
     }
     /**
@@ -107,7 +109,7 @@ public class DatabaseManager {
                 null);
         cursor.moveToFirst();
         String jsonData = ":"+cursor.getCount();
-        i.a.a_2.b(jsonData);
+        Timber.i(jsonData);
 
 
         closeDatabase();
@@ -133,7 +135,7 @@ public class DatabaseManager {
 
 
         long aReturn =  database.delete("annotation_data", "doc_id = ? ", new String[]{id});
-        i.a.a_2.a("deleting..."+aReturn);
+        Timber.d("deleting..."+aReturn);
 
 
 
@@ -174,7 +176,7 @@ public class DatabaseManager {
 
 
         long id = database.insert("annotation_data", null, aContentValues);
-        i.a.a_2.a("annotation inserting done....." + id);
+        Timber.d("annotation inserting done....." + id);
 
 
         closeDatabase();
@@ -197,7 +199,7 @@ public class DatabaseManager {
     }
 
     public void insertPairedDevice(String deviceName, String deviceType, String status) {
-        i.a.a_2.a("insertDeviceData of Paired Device Ble");
+        Timber.d("insertDeviceData of Paired Device Ble");
         System.out.println("before open db");
         openDatabase();
         System.out.println("after open db");

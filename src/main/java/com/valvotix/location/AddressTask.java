@@ -11,6 +11,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
+import timber.log.Timber;
+
 /**
  * Looks up the address of a location with Geocoder off the main thread and hands its lines, joined,
  * to the callback; an empty string when there is none.
@@ -45,7 +47,7 @@ public class AddressTask extends AsyncTask<Location, Void, String> {
             }
             return String.join(", ", lines);
         } catch (IOException e) {
-            i.a.a_2.a(e);
+            Timber.e(e);
             return "";
         }
     }

@@ -75,8 +75,6 @@ import com.valvotix.prefs.AppPreferences;
 import com.valvotix.utils.DateUtils;
 import com.valvotix.visioncomponent.Widget.ExpenseEntry;
 
-import i.a.a_2;
-
 import ibase.android.JaiJawan.AppWidget.WidgetItem;
 import ibase.android.JaiJawan.Geofence.GeofenceErrorMessages;
 import ibase.android.JaiJawan.Geofence.GeofenceTransitionsReceiver;
@@ -116,6 +114,8 @@ import org.json.JSONObject;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlPullParserFactory;
+
+import timber.log.Timber;
 
 @SuppressLint("NewApi")
 public class BaseE12 extends CordovaActivity
@@ -334,7 +334,7 @@ public class BaseE12 extends CordovaActivity
 
     @Override
     protected void onResume() {
-        a_2.a("onResume");
+        Timber.d("onResume");
         Uri deepLink = getIntent().getData();
         if (deepLink != null && deepLink.isHierarchical()) {
             Log.i("MyApp", "Deep link clicked " + getIntent().getDataString());
@@ -721,7 +721,7 @@ public class BaseE12 extends CordovaActivity
                             if (msg != null) {
                                 xmlData = msg.replace("<?xml version='1.0'?>", "")
                                         .replace("<attribute pkNames=\"\" selected=\"N\" status=\"N\" updateFlag=\"A\"/>", "");
-                                a_2.a("XML DATA " + msg);
+                                Timber.d("XML DATA " + msg);
                             }
                         }
                     }
@@ -751,16 +751,16 @@ public class BaseE12 extends CordovaActivity
 
                     List<ExpenseEntry> expenseEntryOfflineList = loadWidgetList("localdata", getApplicationContext());
                     for (int i = 0; i < expenseEntryOfflineList.size(); i++) {
-                        a_2.a("onPageFinished: " + expenseEntryOfflineList.get(i).getCategoryCode() + " , " + expenseEntryOfflineList.get(i).getCategoryDescr() + " , " + expenseEntryOfflineList.get(i).getAmount());
+                        Timber.d("onPageFinished: " + expenseEntryOfflineList.get(i).getCategoryCode() + " , " + expenseEntryOfflineList.get(i).getCategoryDescr() + " , " + expenseEntryOfflineList.get(i).getAmount());
                         expenseKey = "my_expense" + randomDigits(8);
                         offlineKeys.add("my_expense" + "@~SEP~" + expenseKey);
                         expenseIds.add(expenseKey);
                     }
 
-                    a_2.a("offlinedataKey_Array %s", offlineKeys);
-                    a_2.a("expence_Array %s", expenseIds);
+                    Timber.d("offlinedataKey_Array %s", offlineKeys);
+                    Timber.d("expence_Array %s", expenseIds);
                     String offlineDataList = TextUtils.join(",", offlineKeys);
-                    a_2.a("offlineDatalist %s", offlineDataList);
+                    Timber.d("offlineDatalist %s", offlineDataList);
                     appView.getEngine().evaluateJavascript("window.localStorage.getItem('offlineDataIDList');", new ValueCallback<String>() {
                         @Override
                         public void onReceiveValue(String value) {
@@ -854,7 +854,7 @@ public class BaseE12 extends CordovaActivity
                                                 "<exp_category_descr><![CDATA[" + expenseEntryList.get(i).getCategoryDescr() + "]]></exp_category_descr>")
                                         + "');";
                                 appView.getEngine().evaluateJavascript(callList, null);
-                                a_2.a("JS " + callList.replace("<exp_doc/>", "<exp_doc><![CDATA[" + ref_id + "]]></exp_doc>"));
+                                Timber.d("JS " + callList.replace("<exp_doc/>", "<exp_doc><![CDATA[" + ref_id + "]]></exp_doc>"));
 
                             } else {
                                 String call2 = "window.localStorage.setItem('" + expenseIds.get(i).toString() + "'," + "'<Root>" +
@@ -904,7 +904,7 @@ public class BaseE12 extends CordovaActivity
                                             "<exp_category_descr><![CDATA[" + expenseEntryList.get(i).getCategoryDescr() + "]]></exp_category_descr>")
                                     + "');";
                             appView.getEngine().evaluateJavascript(call2, null);
-                            a_2.a("JS " + call2);
+                            Timber.d("JS " + call2);
                         } else {
                             String callList = "window.localStorage.setItem('" + expenseIds.get(i).toString() + "'," + "'<Root>" +
                                     "<Detail1 objContext=\"1\" objName=\"my_expense\" domID=\"1\" dbID=\"\" selected=\"Y\">" +
@@ -1246,7 +1246,7 @@ public class BaseE12 extends CordovaActivity
                         currentWidget.addAction(buttonTitle, action);
 
                     } catch (XmlPullParserException e) {
-                        a_2.a(e);
+                        Timber.e(e);
                     }
                 }
             }
@@ -1317,7 +1317,7 @@ public class BaseE12 extends CordovaActivity
             }
 
         } catch (JSONException e) {
-            a_2.a(e);
+            Timber.e(e);
         }
     }
 
@@ -1349,7 +1349,7 @@ public class BaseE12 extends CordovaActivity
             }
 
         } catch (Exception e) {
-            a_2.a(e);
+            Timber.e(e);
 
         }
 
@@ -1363,9 +1363,9 @@ public class BaseE12 extends CordovaActivity
         public void onReceive(Context context, Intent intent) {
             String data = intent.getStringExtra("data");
             if ("CloseApp".equalsIgnoreCase(data)) {
-                a_2.a("CloseApp");
+                Timber.d("CloseApp");
                 if (!mockLocationDialog.isShowing()) {
-                    a_2.a("not isShowing");
+                    Timber.d("not isShowing");
                     mockLocationDialog.setMessage("Please disable mock GPS and try again,The app will now close.");
                     mockLocationDialog.setTitle("Mock location detected");
                     mockLocationDialog.setButton(DialogInterface.BUTTON_POSITIVE, "OK", new DialogInterface.OnClickListener() {
@@ -1505,7 +1505,7 @@ public class BaseE12 extends CordovaActivity
             }
             return connected;
         } catch (NullPointerException e) {
-            a_2.a(e);
+            Timber.e(e);
             return false;
         }
     }
@@ -1520,14 +1520,14 @@ public class BaseE12 extends CordovaActivity
             if (appView != null) {
                 String functionName = intent.getStringExtra("functionname");
                 if (intent.hasExtra("actionName")) {
-                    a_2.a("onReceive: Save Click");
-                    a_2.a("FunctionName: " + functionName);
+                    Timber.d("onReceive: Save Click");
+                    Timber.d("FunctionName: " + functionName);
                     String notesDetail = intent.getStringExtra("annotationData");
-                    a_2.a("annotationData: " + notesDetail);
+                    Timber.d("annotationData: " + notesDetail);
                     appView.getEngine().evaluateJavascript("setAnnotationData(\"save\"," + notesDetail + ");", new ValueCallback<String>() {
                         @Override
                         public void onReceiveValue(String responseID) {
-                            a_2.a("setAnnotationData response : " + responseID);
+                            Timber.d("setAnnotationData response : " + responseID);
                         }
                     });
                 } else {
@@ -1643,7 +1643,7 @@ public class BaseE12 extends CordovaActivity
                             int diffHours = (int) diff / (60 * 60 * 1000);
                             if (diff < 0)
                                 diff = new Random().nextInt(30000000);
-                            a_2.b("timeDiff long :" + diff + " hrs:" + diffHours);
+                            Timber.i("timeDiff long :" + diff + " hrs:" + diffHours);
                             widgetList.get(i).setTimeDiff(diff);
 
                             widgetList.get(i).setDistance(formatDistance);
@@ -1709,15 +1709,15 @@ public class BaseE12 extends CordovaActivity
                     }
                     paired.close();
                 } catch (JSONException e) {
-                    a_2.a(e.getMessage());
+                    Timber.d(e.getMessage());
                 }
                 if (pairedDevicesArray.length() > 0) {
-                    a_2.a(String.valueOf(pairedDevicesArray));
-                    a_2.a("BLE Connected broadcast to call javascript function");
+                    Timber.d(String.valueOf(pairedDevicesArray));
+                    Timber.d("BLE Connected broadcast to call javascript function");
                     appView.getEngine().evaluateJavascript("getAdvertiseDevices('{ \"pairedDevices\":" + pairedDevicesArray + "}');", new ValueCallback<String>() {
                         @Override
                         public void onReceiveValue(String s) {
-                            a_2.a("getAdvertiseDevices : " + s);
+                            Timber.d("getAdvertiseDevices : " + s);
                         }
                     });
                 }

@@ -27,13 +27,13 @@ import com.google.gson.reflect.TypeToken;
 import com.valvotix.ImageChooserActivity;
 import com.valvotix.location.R;
 
-import i.a.a_2;
-
 import java.io.File;
 import java.io.FileInputStream;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.List;
+
+import timber.log.Timber;
 
 public class ExpenseAppWidgetProvider extends AppWidgetProvider {
 
@@ -58,7 +58,7 @@ public class ExpenseAppWidgetProvider extends AppWidgetProvider {
     @Override
     public void onReceive(Context context, Intent intent) {
         final AppWidgetManager mgr=AppWidgetManager.getInstance(context);
-        i.a.a_2.a("ExpenseAppWidgetProvideonReceive: "+intent.getAction());
+        Timber.d("ExpenseAppWidgetProvideonReceive: "+intent.getAction());
         if (intent.getAction().equals("com.example.android.stackwidget.TOAST_ACTION")) {
             int appWidgetId =intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID,0);
             int viewIndex = intent.getIntExtra("com.example.android.stackwidget.EXTRA_ITEM", 0);
@@ -66,13 +66,13 @@ public class ExpenseAppWidgetProvider extends AppWidgetProvider {
             String desc= intent.getStringExtra("com.example.android.stackwidget.EXTRA_ITEM_DESC");
             expenseBuffer = new StringBuilder();
             refreshWidget(context,mgr, appWidgetId,intent);
-            i.a.a_2.a("updateAppWidget");
+            Timber.d("updateAppWidget");
         } else if (intent.getAction().equals("com.example.android.stackwidget.CLICK_ACTION")) {
             int appWidgetId =intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID,0);
             int idForClick= intent.getIntExtra("com.example.android.stackwidget.EXTRA_ITEM_ID",0);
-            i.a.a_2.a("ExpenseAppWidgetProvideonReceive: "+idForClick);
+            Timber.d("ExpenseAppWidgetProvideonReceive: "+idForClick);
             if (expenseBuffer!=null && expenseBuffer.length()>0) {
-                i.a.a_2.a("ExpenseAppWidgetProvideonReceive: "+expenseBuffer.toString());
+                Timber.d("ExpenseAppWidgetProvideonReceive: "+expenseBuffer.toString());
                 SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(context);
                 if (sharedPrefs.contains("localdata")) {
                     List<ExpenseEntry> localExpenseArray;
@@ -82,12 +82,12 @@ public class ExpenseAppWidgetProvider extends AppWidgetProvider {
                     }
                     localExpenseArray.add(new ExpenseEntry(intent.getStringExtra("com.example.android.stackwidget.EXTRA_ITEM_NAME"), intent.getStringExtra("com.example.android.stackwidget.EXTRA_ITEM_DESC"), expenseBuffer.toString(),attachedImagePath));
                     saveExpenses(localExpenseArray, "localdata",context);
-                    i.a.a_2.a("ExpenseAppWidgetProvideonReceive: ARRAY EXIST");
+                    Timber.d("ExpenseAppWidgetProvideonReceive: ARRAY EXIST");
                 }else{
                     List<ExpenseEntry> localExpenseArray = new ArrayList<>();
                     localExpenseArray.add(new ExpenseEntry(intent.getStringExtra("com.example.android.stackwidget.EXTRA_ITEM_NAME"), intent.getStringExtra("com.example.android.stackwidget.EXTRA_ITEM_DESC"), expenseBuffer.toString(),attachedImagePath));
                     saveExpenses(localExpenseArray, "localdata",context);
-                    i.a.a_2.a("ExpenseAppWidgetProvideonReceive: ARRAY NOT EXIST");
+                    Timber.d("ExpenseAppWidgetProvideonReceive: ARRAY NOT EXIST");
                 }
                 Intent serviceIntent = new Intent(context, ExpenseWidgetRemoteViewsService.class);
                 serviceIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID,
@@ -114,73 +114,73 @@ public class ExpenseAppWidgetProvider extends AppWidgetProvider {
         } else if (intent.getAction().equals("com.example.android.stackwidget.CALC_ACTION_ONE")) {
             int appWidgetId =intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID,0);
             int idForClick= intent.getIntExtra("com.example.android.stackwidget.EXTRA_ITEM_ID",0);
-            i.a.a_2.a("ExpenseAppWidgetProvideonReceive: "+idForClick);
+            Timber.d("ExpenseAppWidgetProvideonReceive: "+idForClick);
             handleCalculatorAction(context, mgr, appWidgetId, intent);
 
         } else if (intent.getAction().equals("com.example.android.stackwidget.CALC_ACTION_TWO")) {
             int appWidgetId =intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID,0);
             int idForClick= intent.getIntExtra("com.example.android.stackwidget.EXTRA_ITEM_ID",0);
-            i.a.a_2.a("ExpenseAppWidgetProvideonReceive: "+idForClick);
+            Timber.d("ExpenseAppWidgetProvideonReceive: "+idForClick);
             handleCalculatorAction(context, mgr, appWidgetId, intent);
 
         } else if (intent.getAction().equals("com.example.android.stackwidget.CALC_ACTION_THREE")) {
             int appWidgetId =intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID,0);
             int idForClick= intent.getIntExtra("com.example.android.stackwidget.EXTRA_ITEM_ID",0);
-            i.a.a_2.a("ExpenseAppWidgetProvideonReceive: "+idForClick);
+            Timber.d("ExpenseAppWidgetProvideonReceive: "+idForClick);
             handleCalculatorAction(context, mgr, appWidgetId, intent);
 
         } else if (intent.getAction().equals("com.example.android.stackwidget.CALC_ACTION_FOUR")) {
             int appWidgetId =intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID,0);
             int idForClick= intent.getIntExtra("com.example.android.stackwidget.EXTRA_ITEM_ID",0);
-            i.a.a_2.a("ExpenseAppWidgetProvideonReceive: "+idForClick);
+            Timber.d("ExpenseAppWidgetProvideonReceive: "+idForClick);
             handleCalculatorAction(context, mgr, appWidgetId, intent);
 
         } else if (intent.getAction().equals("com.example.android.stackwidget.CALC_ACTION_FIVE")) {
             int appWidgetId =intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID,0);
             int idForClick= intent.getIntExtra("com.example.android.stackwidget.EXTRA_ITEM_ID",0);
-            i.a.a_2.a("ExpenseAppWidgetProvideonReceive: "+idForClick);
+            Timber.d("ExpenseAppWidgetProvideonReceive: "+idForClick);
             handleCalculatorAction(context, mgr, appWidgetId, intent);
 
         } else if (intent.getAction().equals("com.example.android.stackwidget.CALC_ACTION_SIX")) {
             int appWidgetId =intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID,0);
             int idForClick= intent.getIntExtra("com.example.android.stackwidget.EXTRA_ITEM_ID",0);
-            i.a.a_2.a("ExpenseAppWidgetProvideonReceive: "+idForClick);
+            Timber.d("ExpenseAppWidgetProvideonReceive: "+idForClick);
             handleCalculatorAction(context, mgr, appWidgetId, intent);
 
         } else if (intent.getAction().equals("com.example.android.stackwidget.CALC_ACTION_SEVEN")) {
             int appWidgetId =intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID,0);
             int idForClick= intent.getIntExtra("com.example.android.stackwidget.EXTRA_ITEM_ID",0);
-            i.a.a_2.a("ExpenseAppWidgetProvideonReceive: "+idForClick);
+            Timber.d("ExpenseAppWidgetProvideonReceive: "+idForClick);
             handleCalculatorAction(context, mgr, appWidgetId, intent);
 
         } else if (intent.getAction().equals("com.example.android.stackwidget.CALC_ACTION_EIGHT")) {
             int appWidgetId =intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID,0);
             int idForClick= intent.getIntExtra("com.example.android.stackwidget.EXTRA_ITEM_ID",0);
-            i.a.a_2.a("ExpenseAppWidgetProvideonReceive: "+idForClick);
+            Timber.d("ExpenseAppWidgetProvideonReceive: "+idForClick);
             handleCalculatorAction(context, mgr, appWidgetId, intent);
 
         } else if (intent.getAction().equals("com.example.android.stackwidget.CALC_ACTION_NINE")) {
             int appWidgetId =intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID,0);
             int idForClick= intent.getIntExtra("com.example.android.stackwidget.EXTRA_ITEM_ID",0);
-            i.a.a_2.a("ExpenseAppWidgetProvideonReceive: "+idForClick);
+            Timber.d("ExpenseAppWidgetProvideonReceive: "+idForClick);
             handleCalculatorAction(context, mgr, appWidgetId, intent);
 
         } else if (intent.getAction().equals("com.example.android.stackwidget.CALC_ACTION_ZERO")) {
             int appWidgetId =intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID,0);
             int idForClick= intent.getIntExtra("com.example.android.stackwidget.EXTRA_ITEM_ID",0);
-            i.a.a_2.a("ExpenseAppWidgetProvideonReceive: "+idForClick);
+            Timber.d("ExpenseAppWidgetProvideonReceive: "+idForClick);
             handleCalculatorAction(context, mgr, appWidgetId, intent);
 
         } else if (intent.getAction().equals("com.example.android.stackwidget.CALC_ACTION_DOT")) {
             int appWidgetId =intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID,0);
             int idForClick= intent.getIntExtra("com.example.android.stackwidget.EXTRA_ITEM_ID",0);
-            i.a.a_2.a("ExpenseAppWidgetProvideonReceive: "+idForClick);
+            Timber.d("ExpenseAppWidgetProvideonReceive: "+idForClick);
             handleCalculatorAction(context, mgr, appWidgetId, intent);
 
         } else if (intent.getAction().equals("com.example.android.stackwidget.CALC_ACTION_BACKSAPCE")) {
             int appWidgetId =intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID,0);
             int idForClick= intent.getIntExtra("com.example.android.stackwidget.EXTRA_ITEM_ID",0);
-            i.a.a_2.a("ExpenseAppWidgetProvideonReceive: "+idForClick);
+            Timber.d("ExpenseAppWidgetProvideonReceive: "+idForClick);
             handleCalculatorAction(context, mgr, appWidgetId, intent);
 
         } else if (intent.getAction().equals("choose_image_action")) {
@@ -197,7 +197,7 @@ public class ExpenseAppWidgetProvider extends AppWidgetProvider {
             RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.enter_expense);
             applyImageAttachment(intent, mgr, appWidgetId, remoteViews,context);
         }else {
-            i.a.a_2.a("Error");
+            Timber.d("Error");
         }
 
         super.onReceive(context, intent);
@@ -206,7 +206,7 @@ public class ExpenseAppWidgetProvider extends AppWidgetProvider {
     private void appendDigit(String digit, final AppWidgetManager mgr, int appWidgetId, RemoteViews remoteViews) {
         if (expenseBuffer.length() < 7) {
             expenseBuffer.append(digit);
-            i.a.a_2.a("ExpenseAppWidgetProvideenterInEditText: "+digit);
+            Timber.d("ExpenseAppWidgetProvideenterInEditText: "+digit);
             remoteViews.setTextViewText(R.id.edtEnterExpense, expenseBuffer.toString());
             mgr.updateAppWidget(appWidgetId, remoteViews);
         }
@@ -215,7 +215,7 @@ public class ExpenseAppWidgetProvider extends AppWidgetProvider {
     private void applyImageAttachment(Intent intent, AppWidgetManager mgr, int appWidgetId, RemoteViews remoteViews,Context context) {
 
         if (intent.getStringExtra("images") != null) {
-            i.a.a_2.a("ExpenseAppWidgetProvideenterInEditText: " + intent);
+            Timber.d("ExpenseAppWidgetProvideenterInEditText: " + intent);
             Uri imageUri = Uri.parse(intent.getStringExtra("images"));
             attachedImagePath = intent.getStringExtra("images");
             grantHomeUriAccess(context, imageUri);
@@ -236,7 +236,7 @@ public class ExpenseAppWidgetProvider extends AppWidgetProvider {
     public void onUpdate(Context context, AppWidgetManager appWidgetManager,
                          int[] appWidgetIds) {
         final int N = appWidgetIds.length;
-        i.a.a_2.a("ExpenseAppWidgetProvideonUpdate: " );
+        Timber.d("ExpenseAppWidgetProvideonUpdate: " );
         for (int i = 0; i < appWidgetIds.length; i++) {
             // Here we setup the intent which points to the ExpenseWidgetRemoteViewsService
             // which will  provide the views for this collection.
@@ -271,7 +271,7 @@ public class ExpenseAppWidgetProvider extends AppWidgetProvider {
             widgetViews.setPendingIntentTemplate(R.id.gvExpWidget,
                     toastPendingIntent);
             appWidgetManager.updateAppWidget(appWidgetIds[i], widgetViews);
-            a_2.a("Toast Action" );
+            Timber.d("Toast Action" );
 
             Intent myIntent = new Intent(context, ExpenseAppWidgetProvider.class);
             PendingIntent textViewPendingIntent =
@@ -502,7 +502,7 @@ public class ExpenseAppWidgetProvider extends AppWidgetProvider {
             expenseBuffer = new StringBuilder();
 
         int idForClick = intent.getIntExtra("com.example.android.stackwidget.EXTRA_ITEM_ID", 0);
-        i.a.a_2.a("ExpenseAppWidgetProvideupdateCalcWidget: " + idForClick);
+        Timber.d("ExpenseAppWidgetProvideupdateCalcWidget: " + idForClick);
 
         if (idForClick == R.id.edtEnterExpense || idForClick == R.id.ivEnterExpenseSymbol ||
                 idForClick==R.id.tvEnterExpenseLabel || idForClick==R.id.tvEnterExpenseDone)

@@ -9,6 +9,8 @@ import com.google.android.gms.location.GeofencingEvent;
 
 import ibase.android.JaiJawan.BaseE12;
 
+import timber.log.Timber;
+
 /**
  * Receives the geofence transitions that BaseE12 registered. Entering a saved geofence leaves its
  * "XMLData" in BaseE12.pendingIntent, which BaseE12 sends to the web app when it resumes.
@@ -18,7 +20,7 @@ public class GeofenceTransitionsReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         GeofencingEvent event = GeofencingEvent.fromIntent(intent);
         if (event == null || event.hasError()) {
-            i.a.a_2.a("Geofence error: " + (event == null ? "no event" : event.getErrorCode()));
+            Timber.d("Geofence error: " + (event == null ? "no event" : event.getErrorCode()));
             return;
         }
         if (event.getGeofenceTransition() != Geofence.GEOFENCE_TRANSITION_ENTER) {
