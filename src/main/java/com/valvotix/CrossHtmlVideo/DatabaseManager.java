@@ -60,7 +60,6 @@ public class DatabaseManager {
         Cursor cursor = database.query(false, "silent_notification_data", null, null, null, null, null, null,
                 null);
         cursor.moveToFirst();
-        String jsonData = ":"+cursor.getCount();
 
 
         closeDatabase();
@@ -94,9 +93,8 @@ public class DatabaseManager {
         aContentValues.put("logs", logs);
         aContentValues.put("updated_time", currentTimestamp());
         // insert returns the new row id, or -1 on failure, which is only printed.
-        long id = (long) database.insert("sess_logs", null, aContentValues);
+        long id = database.insert("sess_logs", null, aContentValues);
         System.out.print("inserting done....." + id);
-        String s = "One Row Inserted" + id;
         closeDatabase();
 
     }
@@ -191,7 +189,6 @@ public class DatabaseManager {
         Cursor cursor = database.query(false, "gps_details", null, "userId = ? and serverId = ? ", new String[]{userId,serverId}, null, null, null,
                 null);
         cursor.moveToFirst();
-        String jsonData = ":"+cursor.getCount();
 
 
         closeDatabase();
@@ -212,8 +209,7 @@ public class DatabaseManager {
         aContentValues.put("created_at", currentTimestamp());
         aContentValues.put("updated_at", currentTimestamp());
 
-        long id = (long) database.insert("paired_devices", null, aContentValues);
-        String s = "Id: " + id;
+        database.insert("paired_devices", null, aContentValues);
         closeDatabase();
 
 
@@ -250,9 +246,8 @@ public class DatabaseManager {
         aContentValues.put("data_mode", mode);
 
 
-        long id = (long) database.insert("gps_details", null, aContentValues);
+        long id = database.insert("gps_details", null, aContentValues);
         System.out.print("inserting done....." + id);
-        String s = "One Row Inserted" + id;
 
 
         closeDatabase();
