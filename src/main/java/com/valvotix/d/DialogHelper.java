@@ -14,7 +14,6 @@ public class DialogHelper {
     private DialogHelper() {
     }
 
-    ;
     private static DialogHelper instance = new DialogHelper();
 
     public static DialogHelper getInstance() {
@@ -53,7 +52,7 @@ public class DialogHelper {
      * @return the shown dialog; the callback gets true for the positive button and false for the negative one
      */
     public AlertDialog
-    showConfirmDialog(final DialogCallback action1,
+    showConfirmDialog(final DialogCallback callback,
                       Activity activity,
                       String title,
                       String msg,
@@ -69,14 +68,14 @@ public class DialogHelper {
         // The callback receives the dialog and decides whether to dismiss it.
         dialogBuilder.setPositiveButton(positiveCaption, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
-                action1.onDialogResult(true, dialog);
+                callback.onDialogResult(true, dialog);
             }
         });
-        // Cancelling, where isCancelable allows it, reaches neither listener, so action1 is not
+        // Cancelling, where isCancelable allows it, reaches neither listener, so callback is not
         // called.
         dialogBuilder.setNegativeButton(negativeCaption, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
-                action1.onDialogResult(false, dialog);
+                callback.onDialogResult(false, dialog);
             }
         });
         // Returned so the caller can dismiss the dialog itself.
@@ -88,7 +87,7 @@ public class DialogHelper {
      * true.
      */
     public AlertDialog
-    showActionDialog(final DialogCallback action1,
+    showActionDialog(final DialogCallback callback,
                      Activity activity,
                      String title,
                      String msg,
@@ -102,7 +101,7 @@ public class DialogHelper {
         dialogBuilder.setIcon(R.drawable.icon);
         dialogBuilder.setPositiveButton(positiveCaption, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
-                action1.onDialogResult(true, dialog);
+                callback.onDialogResult(true, dialog);
             }
         });
 
