@@ -26,7 +26,6 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.channels.FileChannel;
-import java.util.List;
 
 import timber.log.Timber;
 
@@ -97,9 +96,6 @@ public class ImageChooserActivity extends AppCompatActivity {
      * cancel, then with a null "images" extra and widget id 0.
      */
     public void sendResultToWidget(String imagePath) {
-        List innerEventList = (List) getIntent().
-                getSerializableExtra("com.example.android.stackwidget.EPXPENCE_BUNDLE");
-
         if (imagePath != null) {
             Intent refreshIntent = new Intent(ImageChooserActivity.this, ExpenseAppWidgetProvider.class);
             // The widget id comes from the launching intent's "appWidgetId" extra, 0 when absent;
@@ -157,20 +153,20 @@ public class ImageChooserActivity extends AppCompatActivity {
             String fileName = picturePath.substring(picturePath.lastIndexOf("/"));
             // A later pick with the same file name overwrites the earlier copy.
             File dest = new File(this.getFilesDir(), "ExpenseWallet/" + fileName);
-            String s = dest.getPath();
-            Timber.d("s: " + s);
+            String copyPath = dest.getPath();
+            Timber.d("s: " + copyPath);
 
-            // A failed copy is logged and reports null, as no copy stands at path s.
+            // A failed copy is logged and reports null, as no copy stands at copyPath.
             try {
                 copyFile(new File(picturePath), dest);
 
             } catch (IOException e) {
                 e.printStackTrace();
-                s = null;
+                copyPath = null;
             }
 
             Timber.d("picturePath: " + picturePath);
-            sendResultToWidget(s);
+            sendResultToWidget(copyPath);
         } else {
             sendResultToWidget(null);
         }
