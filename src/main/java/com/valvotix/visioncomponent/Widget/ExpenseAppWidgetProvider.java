@@ -41,10 +41,6 @@ public class ExpenseAppWidgetProvider extends AppWidgetProvider {
     RemoteViews widgetViews;
     static String attachedImagePath=null;
 
-    public ExpenseAppWidgetProvider() {
-        Integer[] icons = {R.drawable.ic_gray, R.drawable.ic_gray, R.drawable.ic_gray};
-    }
-
     @Override
     public void onDisabled(Context context) {
         Toast.makeText(context,"onDisabled",Toast.LENGTH_SHORT).show();
@@ -61,9 +57,6 @@ public class ExpenseAppWidgetProvider extends AppWidgetProvider {
         Timber.d("ExpenseAppWidgetProvideonReceive: "+intent.getAction());
         if (intent.getAction().equals("com.example.android.stackwidget.TOAST_ACTION")) {
             int appWidgetId =intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID,0);
-            int viewIndex = intent.getIntExtra("com.example.android.stackwidget.EXTRA_ITEM", 0);
-            String name= intent.getStringExtra("com.example.android.stackwidget.EXTRA_ITEM_NAME");
-            String desc= intent.getStringExtra("com.example.android.stackwidget.EXTRA_ITEM_DESC");
             expenseBuffer = new StringBuilder();
             refreshWidget(context,mgr, appWidgetId,intent);
             Timber.d("updateAppWidget");
@@ -235,7 +228,6 @@ public class ExpenseAppWidgetProvider extends AppWidgetProvider {
     @Override
     public void onUpdate(Context context, AppWidgetManager appWidgetManager,
                          int[] appWidgetIds) {
-        final int N = appWidgetIds.length;
         Timber.d("ExpenseAppWidgetProvideonUpdate: " );
         for (int i = 0; i < appWidgetIds.length; i++) {
             // Here we setup the intent which points to the ExpenseWidgetRemoteViewsService
@@ -566,17 +558,17 @@ public class ExpenseAppWidgetProvider extends AppWidgetProvider {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = prefs.edit();
         Gson gson = new Gson();
-        String jsonFavorites = gson.toJson(expenses);
-        editor.putString("localdata", jsonFavorites);
+        String expensesJson = gson.toJson(expenses);
+        editor.putString("localdata", expensesJson);
         editor.apply();
     }
 
     public List<ExpenseEntry> loadExpenses(String key,Context context){
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         Gson gson = new Gson();
-        String jsonFavorites = prefs.getString(key, null);
+        String expensesJson = prefs.getString(key, null);
         Type type = new TypeToken<List<ExpenseEntry>>() {}.getType();
-        return gson.fromJson(jsonFavorites, type);
+        return gson.fromJson(expensesJson, type);
     }
 
     public Bitmap createCircularThumbnail(String thumbnailPath) {
