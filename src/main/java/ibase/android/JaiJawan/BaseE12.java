@@ -154,7 +154,7 @@ public class BaseE12 extends CordovaActivity
     String curConnection, addTerm, xmlData, expenseKey, userName, addDate;
     List<String> expenseIds = new ArrayList<>();
     List<String> offlineKeys = new ArrayList<>();
-    private DatabaseManager dbHelper;
+    private DatabaseManager databaseManager;
     String jsonPayload = null;
 
     private FusedLocationProviderClient fusedLocationClient;
@@ -272,9 +272,9 @@ public class BaseE12 extends CordovaActivity
         });
     }
 
-    public List<ExpenseEntry> loadWidgetList(final String MY_PREFS, Context ctx) {
+    public List<ExpenseEntry> loadWidgetList(final String key, Context ctx) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
-        String json = prefs.getString(MY_PREFS, null);
+        String json = prefs.getString(key, null);
         Type type = new TypeToken<List<ExpenseEntry>>() {
         }.getType();
 
@@ -517,8 +517,7 @@ public class BaseE12 extends CordovaActivity
     }
 
     private boolean isMobileDataEnabled() {
-        Object connectivityService = getSystemService(Context.CONNECTIVITY_SERVICE);
-        ConnectivityManager cm = (ConnectivityManager) connectivityService;
+        ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         Boolean enabled = null;
 
         try {
@@ -551,8 +550,6 @@ public class BaseE12 extends CordovaActivity
 
         boolean isMobileNetworkActive = false;
 
-        Object connectivityService = getSystemService(Context.CONNECTIVITY_SERVICE);
-        ConnectivityManager cm = (ConnectivityManager) connectivityService;
         if (simState == TelephonyManager.SIM_STATE_READY || simState1 == TelephonyManager.SIM_STATE_READY) {
             isMobileNetworkActive = true;
         }
@@ -650,7 +647,7 @@ public class BaseE12 extends CordovaActivity
         mainActivity = this;
         currentIntent = this.getIntent();
         checkPlayServices();
-        dbHelper = new DatabaseManager(this);
+        databaseManager = new DatabaseManager(this);
     }
 
     private void keepScreenOn() {
@@ -763,8 +760,7 @@ public class BaseE12 extends CordovaActivity
                     Timber.d("offlineDatalist %s", offlineDataList);
                     appView.getEngine().evaluateJavascript("window.localStorage.getItem('offlineDataIDList');", new ValueCallback<String>() {
                         @Override
-                        public void onReceiveValue(String value) {
-                            String offlineIDList = value;
+                        public void onReceiveValue(String offlineIDList) {
                             if (offlineIDList != null && !offlineIDList.isEmpty() && !offlineIDList.equals("null")) {
                                 String replacedIDList = offlineIDList.replace("\"", "");
                                 replacedIDList += "," + offlineDataList;
@@ -779,13 +775,13 @@ public class BaseE12 extends CordovaActivity
                             }
                         }
                     });
-                    JSONObject localID = new JSONObject();
-                    JSONArray local_id = new JSONArray();
+                    JSONObject localIdsByDocId = new JSONObject();
+                    JSONArray localIds = new JSONArray();
 
                     for (int i = 0; i < expenseEntryList.size(); i++) {
-                        ExpenseEntry expenseList = expenseEntryList.get(i);
-                        if (expenseList.getFilePath() != null) {
-                            String filePath = expenseList.getFilePath();
+                        ExpenseEntry expense = expenseEntryList.get(i);
+                        if (expense.getFilePath() != null) {
+                            String filePath = expense.getFilePath();
                             int index1 = filePath.lastIndexOf('/');
                             String file_name = filePath.substring(index1 + 1);
                             String doc_id = "#" + (int) (Math.random() * 1000000000);
@@ -795,16 +791,13 @@ public class BaseE12 extends CordovaActivity
                             long unixTime = System.currentTimeMillis() / 1000L;
                             String timestamp = String.valueOf(unixTime);
                             String caching_key = String.valueOf(hashOf("my_expense" + ":ME:" + ref_id));
-                            String key1 = String.valueOf(unixTime) + "_" + randomId();
-                            String key2 = String.valueOf(unixTime) + "_" + randomId();
-                            String full_path = expenseList.getFilePath();
-                            local_id.put(key1);
+                            String localId = String.valueOf(unixTime) + "_" + randomId();
+                            localIds.put(localId);
 
                             // Store caching key_id
-                            String finalCaching_key = caching_key;
-                            String key = expenseIds.get(i).toString() + "_ATTACH_CACHING_IDS";
+                            String key = expenseIds.get(i) + "_ATTACH_CACHING_IDS";
 
-                            call = "window.localStorage.setItem('" + key + "','" + finalCaching_key + "');";
+                            call = "window.localStorage.setItem('" + key + "','" + caching_key + "');";
                             appView.getEngine().evaluateJavascript(call, new ValueCallback<String>() {
                                 @Override
                                 public void onReceiveValue(String value) {
@@ -813,7 +806,7 @@ public class BaseE12 extends CordovaActivity
                             JSONObject obj = null;
 
                             try {
-                                localID.put(doc_id, key1);
+                                localIdsByDocId.put(doc_id, localId);
                                 obj = new JSONObject();
                                 obj.put("file_name", file_name);
                                 obj.put("obj_name", "my_expense");
@@ -826,9 +819,9 @@ public class BaseE12 extends CordovaActivity
                                 obj.put("doc_id", doc_id);
                                 obj.put("caching_key", caching_key);
                                 obj.put("REF_DESCR", "");
-                                obj.put("local_id", key1);
+                                obj.put("local_id", localId);
                                 obj.put("last_used", timestamp);
-                                obj.put("full_path", full_path);
+                                obj.put("full_path", filePath);
                                 obj.put("ref_id", ref_id);
                             } catch (JSONException e) {
                                 e.printStackTrace();
@@ -844,8 +837,7 @@ public class BaseE12 extends CordovaActivity
                             });
 
                             if (xmlData != null && !xmlData.isEmpty()) {
-                                String xmlDataBody = xmlData;
-                                String callList = "window.localStorage.setItem('" + expenseIds.get(i).toString() + "','" + xmlDataBody
+                                String callList = "window.localStorage.setItem('" + expenseIds.get(i) + "','" + xmlData
                                         .replace("<amount/>",
                                                 "<amount><![CDATA[" + expenseEntryList.get(i).getAmount() + "]]></amount>")
                                         .replace("<category_code/>",
@@ -857,7 +849,7 @@ public class BaseE12 extends CordovaActivity
                                 Timber.d("JS " + callList.replace("<exp_doc/>", "<exp_doc><![CDATA[" + ref_id + "]]></exp_doc>"));
 
                             } else {
-                                String call2 = "window.localStorage.setItem('" + expenseIds.get(i).toString() + "'," + "'<Root>" +
+                                String call2 = "window.localStorage.setItem('" + expenseIds.get(i) + "'," + "'<Root>" +
                                         "<Detail1 objContext=\"1\" objName=\"my_expense\" domID=\"1\" dbID=\"\" selected=\"Y\">" +
                                         "<attribute pkNames=\"\" selected=\"N\" status=\"N\" updateFlag=\"A\"/>" +
                                         "<category_code id=\"Detail1_SEP1_1_SEP1_category_code\" protect=\"\" visible=\"\"><![CDATA[" + expenseEntryList.get(i).getCategoryCode() + "]]></category_code>" +
@@ -894,8 +886,7 @@ public class BaseE12 extends CordovaActivity
                                 appView.getEngine().evaluateJavascript(call2, null);
                             }
                         } else if (xmlData != null && !xmlData.isEmpty()) {
-                            String xmlDataBody = xmlData;
-                            String call2 = "window.localStorage.setItem('" + expenseIds.get(i).toString() + "','" + xmlDataBody
+                            String call2 = "window.localStorage.setItem('" + expenseIds.get(i) + "','" + xmlData
                                     .replace("<amount/>",
                                             "<amount><![CDATA[" + expenseEntryList.get(i).getAmount() + "]]></amount>")
                                     .replace("<category_code/>",
@@ -906,7 +897,7 @@ public class BaseE12 extends CordovaActivity
                             appView.getEngine().evaluateJavascript(call2, null);
                             Timber.d("JS " + call2);
                         } else {
-                            String callList = "window.localStorage.setItem('" + expenseIds.get(i).toString() + "'," + "'<Root>" +
+                            String callList = "window.localStorage.setItem('" + expenseIds.get(i) + "'," + "'<Root>" +
                                     "<Detail1 objContext=\"1\" objName=\"my_expense\" domID=\"1\" dbID=\"\" selected=\"Y\">" +
                                     "<category_code id=\"Detail1_SEP1_1_SEP1_category_code\" protect=\"\" visible=\"\"><![CDATA[" + expenseEntryList.get(i).getCategoryCode() + "]]></category_code>" +
                                     "<exp_category_descr id=\"Detail1_SEP1_1_SEP1_exp_category_descr\" protect=\"\" visible=\"\"><![CDATA[" + expenseEntryList.get(i).getCategoryDescr() + "]]></exp_category_descr>" +
@@ -945,7 +936,7 @@ public class BaseE12 extends CordovaActivity
 
                     try {
                         JSONObject localIdData = new JSONObject();
-                        localIdData.put("LOCAL_ID", local_id);
+                        localIdData.put("LOCAL_ID", localIds);
 
                         call = "window.localStorage.setItem('" + "LOCAL_ID_DATA" + "','" + localIdData.toString() + "');";
                         appView.getEngine().evaluateJavascript(call, new ValueCallback<String>() {
@@ -953,7 +944,7 @@ public class BaseE12 extends CordovaActivity
                             public void onReceiveValue(String value) {
                             }
                         });
-                        call = "window.localStorage.setItem('" + "LOCALID_DOC_ID_MAP" + "','" + localID.toString() + "');";
+                        call = "window.localStorage.setItem('" + "LOCALID_DOC_ID_MAP" + "','" + localIdsByDocId.toString() + "');";
                         appView.getEngine().evaluateJavascript(call, new ValueCallback<String>() {
                             @Override
                             public void onReceiveValue(String value) {
@@ -963,8 +954,8 @@ public class BaseE12 extends CordovaActivity
                         e.printStackTrace();
                     }
 
-                    SharedPreferences widgetPrefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-                    SharedPreferences.Editor editor = widgetPrefs.edit();
+                    SharedPreferences localDataPrefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
+                    SharedPreferences.Editor editor = localDataPrefs.edit();
                     editor.clear();
                     editor.apply();
 
@@ -1041,7 +1032,7 @@ public class BaseE12 extends CordovaActivity
                 new AddressTask(BaseE12.this, new AddressTask.Callback() {
                     @Override
                     public void onAddressResolved(String result) {
-                        appSettings.putString("data_mode", String.valueOf((locationResult.getLastLocation().isFromMockProvider()) ? "mocked" : String.valueOf(locationResult.getLastLocation().getProvider())));
+                        appSettings.putString("data_mode", locationResult.getLastLocation().isFromMockProvider() ? "mocked" : String.valueOf(locationResult.getLastLocation().getProvider()));
                         appSettings.putDouble("latMinuteLatitude", locationResult.getLastLocation().getLatitude());
                         appSettings.putDouble("latMinuteLongitude", locationResult.getLastLocation().getLongitude());
                         appSettings.putDouble("latMinuteAltitude", locationResult.getLastLocation().getAltitude());
@@ -1111,7 +1102,7 @@ public class BaseE12 extends CordovaActivity
         });
     }
 
-    private void readLocalStorage(boolean call) {
+    private void readLocalStorage(boolean syncOffline) {
         String call1 = "";
         appView.getEngine().evaluateJavascript(call1, new ValueCallback<String>() {
             @Override
@@ -1173,7 +1164,7 @@ public class BaseE12 extends CordovaActivity
             }
         }, 500);
 
-        if (call) {
+        if (syncOffline) {
             syncOfflineData();
         }
 
@@ -1206,9 +1197,9 @@ public class BaseE12 extends CordovaActivity
             String endTime = json.getString("end_time").equalsIgnoreCase("") ? "00:00" : json.getString("end_time").substring(0, json.getString("end_time").lastIndexOf(":"));
             widgetPrefs = getApplicationContext().getSharedPreferences("widgetdata", Context.MODE_PRIVATE);
             gson = new Gson();
-            String oldWdigetData = widgetPrefs.getString("widgetlist", "");
+            String oldWidgetData = widgetPrefs.getString("widgetlist", "");
 
-            savedWidgets = gson.fromJson(oldWdigetData, new TypeToken<List<WidgetItem>>() {
+            savedWidgets = gson.fromJson(oldWidgetData, new TypeToken<List<WidgetItem>>() {
             }.getType()); //Retrieve List of widgets From json
             boolean removed = false;
             int addedIndex = 0;
@@ -1228,7 +1219,6 @@ public class BaseE12 extends CordovaActivity
             currentWidget.setTimeRange(startTime, endTime);
             currentWidget.setLocation(geofenceLatitude, geofenceLongitude);
 
-            String version = json.getString("default");
             String actions = json.getString("actions");
             JSONArray actionsArray = new JSONArray(actions);
             int actionCount = actionsArray.length();
@@ -1288,7 +1278,7 @@ public class BaseE12 extends CordovaActivity
             cooldownHandler.removeCallbacks(cooldownRunnable);
 
         LocationManager lm = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-        boolean provider = lm.isProviderEnabled(LocationManager.GPS_PROVIDER);
+        boolean gpsEnabled = lm.isProviderEnabled(LocationManager.GPS_PROVIDER);
         String geofence_data = extra.getString("XMLData");
         try {
             JSONObject jsonObject = new JSONObject(geofence_data);
@@ -1308,7 +1298,7 @@ public class BaseE12 extends CordovaActivity
                 urlEditor.putString(
                         geofenceRequestId, extra.getString("XMLData"));
                 urlEditor.commit();
-                if (provider) {
+                if (gpsEnabled) {
                     pendingIntent = null;
                     addGeofence(geofenceRequestId, geofenceLatitude, geofenceLongitude, geofenceRadius);
                 } else {
@@ -1410,15 +1400,15 @@ public class BaseE12 extends CordovaActivity
     }
 
     @SuppressLint("ApplySharedPref")
-    private void addGeofence(final String id, final double la, final double ln, final float radius) {
+    private void addGeofence(final String id, final double latitude, final double longitude, final float radius) {
         geofencingClient = LocationServices.getGeofencingClient(this);
         geofencePrefs = getApplicationContext().getSharedPreferences("Geofence_data", Context.MODE_PRIVATE);
         geofenceEditor = geofencePrefs.edit();
-        geofenceEditor.putString(id, String.valueOf(la) + "," + String.valueOf(ln));
+        geofenceEditor.putString(id, String.valueOf(latitude) + "," + String.valueOf(longitude));
         geofenceEditor.commit();
         geofenceList.add(new Geofence.Builder()
                 .setRequestId(id)
-                .setCircularRegion(la, ln, geofenceRadius)
+                .setCircularRegion(latitude, longitude, geofenceRadius)
                 .setExpirationDuration(Geofence.NEVER_EXPIRE)
                 .setTransitionTypes(Geofence.GEOFENCE_TRANSITION_ENTER).build());
 
@@ -1542,11 +1532,11 @@ public class BaseE12 extends CordovaActivity
 
     public BroadcastReceiver functionReceiver = new BroadcastReceiver() {
         @Override
-        public void onReceive(Context context, Intent arg) {
-            if (arg.getBooleanExtra("parameter", false))
-                appView.sendJavascript(arg.getStringExtra("functionName") + "(\"true\");");
+        public void onReceive(Context context, Intent intent) {
+            if (intent.getBooleanExtra("parameter", false))
+                appView.sendJavascript(intent.getStringExtra("functionName") + "(\"true\");");
             else
-                appView.sendJavascript(arg.getStringExtra("functionName") + "(\"false\");");
+                appView.sendJavascript(intent.getStringExtra("functionName") + "(\"false\");");
         }
     };
 
@@ -1556,8 +1546,8 @@ public class BaseE12 extends CordovaActivity
     public BroadcastReceiver refreshReceiver = new BroadcastReceiver() {
 
         @Override
-        public void onReceive(Context context, Intent i) {
-            Bundle extra = i.getExtras();
+        public void onReceive(Context context, Intent intent) {
+            Bundle extra = intent.getExtras();
             JSONObject json = new JSONObject();
             Set<String> keys = extra.keySet();
             for (String key : keys) {
@@ -1586,8 +1576,8 @@ public class BaseE12 extends CordovaActivity
     public BroadcastReceiver dataReceiver = new BroadcastReceiver() {
 
         @Override
-        public void onReceive(Context context, Intent i) {
-            Bundle extra = i.getExtras();
+        public void onReceive(Context context, Intent intent) {
+            Bundle extra = intent.getExtras();
             JSONObject json = new JSONObject();
             Set<String> keys = extra.keySet();
             for (String key : keys) {
@@ -1615,8 +1605,8 @@ public class BaseE12 extends CordovaActivity
             try {
                 widgetPrefs = getSharedPreferences("widgetdata", MODE_PRIVATE);
                 gson = new Gson();
-                String oldWdigetData = widgetPrefs.getString("widgetlist", "");
-                widgetList = gson.fromJson(oldWdigetData, new TypeToken<List<WidgetItem>>() {
+                String oldWidgetData = widgetPrefs.getString("widgetlist", "");
+                widgetList = gson.fromJson(oldWidgetData, new TypeToken<List<WidgetItem>>() {
                 }.getType());
                 if (widgetList == null) return;
 
@@ -1694,7 +1684,7 @@ public class BaseE12 extends CordovaActivity
             String intentData = intent.getStringExtra("data");
             if ("Connected".equalsIgnoreCase(intentData)) {
                 try {
-                    Cursor paired = dbHelper.getPairedDevices();
+                    Cursor paired = databaseManager.getPairedDevices();
                     if (paired.getCount() > 0) {
                         for (int i = 0; i < paired.getCount(); i++) {
                             JSONObject pairedDevicesObject = new JSONObject();
